@@ -1,0 +1,14 @@
+/*
+ * Stand-in for the maker's status-reporting library, which no registry serves: only what Main
+ * calls.
+ */
+package com.elverel.server.status.reporting;
+
+public class TableauErrorCode {
+
+    private final int code;
+
+    public TableauErrorCode(int code) {
+        this.code = code;
+    }
+}
